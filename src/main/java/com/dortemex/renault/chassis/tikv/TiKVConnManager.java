@@ -115,9 +115,8 @@ public class TiKVConnManager {
 
         //清除缓存
         String cluster = cacheCluster.remove(cacheName);
-        // cacheName must have been registered through a shared getRawKVClient call. Otherwise
-        // cluster is null and the ConcurrentHashMap lookup throws NullPointerException.
-        RawKVClient client = clusterClientMap.get(cluster);
+        // A cacheName that no shared getRawKVClient call registered has no cluster, and nothing to close.
+        RawKVClient client = cluster == null ? null : clusterClientMap.get(cluster);
         //判断是否还有同集群缓存，如果没有则释放连接
         if (client != null && !cacheCluster.values().contains(cluster)) {
             //关闭连接，并移除，避免之后复用已关闭的连接

@@ -1,0 +1,5 @@
+package com.dortemex.renault;
+
+public enum CacheResultCode {
+    SUCCESS, FAIL, PART_SUCCESS
+}
