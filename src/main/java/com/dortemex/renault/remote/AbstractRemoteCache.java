@@ -85,7 +85,7 @@ public abstract class AbstractRemoteCache<K, V> implements Cache<K, V> {
     }
 
     protected String parseRealKey(String finalKey) {
-        return finalKey.substring(config.getCacheName().length() + 1);
+        return finalKey.substring(buildFinalKey("").length());
     }
 
     protected void checkNotNull(Object value, String message) {
