@@ -40,7 +40,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
     /**
      * The tikv raw client
      */
-    private RawKVClient client = null;
+    private volatile RawKVClient client = null;
 
     /**
      * Encoder and decoder are taken once from the serializer, so every operation of this instance
@@ -145,6 +145,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             TimeUnit.MILLISECONDS.sleep(config.getAsyncResultTimeoutInMillis());
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         TiKVConnManager.defaultManager().releaseClient(oldClient);
         return true;

@@ -42,7 +42,7 @@ public class TiKVConnManager {
     /**
      * 根据servers获取一个tikv的client连接
      */
-    public RawKVClient getRawKVClient(String cacheName, String clusterName, String servers, RenaultClientOptions clientOptions) {
+    public synchronized RawKVClient getRawKVClient(String cacheName, String clusterName, String servers, RenaultClientOptions clientOptions) {
 
         boolean sharedClient = clientOptions.isSharedClient();
         // A non-shared client is neither cached nor recorded against a cache name, so
@@ -62,8 +62,8 @@ public class TiKVConnManager {
         if (client == null) {
             synchronized (this) {
                 // Checked again under the lock so that two threads racing on the same cluster
-                // create only one shared client.
-                client = clusterClientMap.get(clusterName);
+                // create only one shared client. Other servers for the cluster get a new client.
+                client = servers.equals(clusterServers.get(clusterName)) ? clusterClientMap.get(clusterName) : null;
                 if (client == null) {
                     client = createRawKVClient(servers);
                     clusterClientMap.put(clusterName, client);
@@ -99,9 +99,11 @@ public class TiKVConnManager {
     public synchronized void releaseClient(RawKVClient tikvClient) {
         for (Map.Entry<String, RawKVClient> entry : clusterClientMap.entrySet()) {
             // Closes the client only if it is the one stored for that cluster and no cache still
-            // maps to the cluster.
+            // maps to the cluster, and drops it so the next request for the cluster builds a new one.
             if (!this.cacheCluster.values().contains(entry.getKey()) && tikvClient.equals(entry.getValue())) {
                 tikvClient.close();
+                clusterClientMap.remove(entry.getKey());
+                clusterServers.remove(entry.getKey());
                 logger.info("Closed TiKV Client for {}", entry.getKey());
             }
         }

@@ -41,7 +41,15 @@ class TiKVLifecycleTest extends StandInTestBase {
             assertTrue(cache.set("k", "second"));
             assertEquals("second", cache.get("k"));
             assertFalse(rawClient(other).get(ByteString.copyFromUtf8("renew_k")).isEmpty());
-            assertEquals("first", buildCache("renew", standIn).get("k"));
+            // The released client left the manager, so its first cluster gets a new one.
+            ChassisClient<String, Object> back = buildCache("renew", standIn);
+            assertNotSame(firstClient, clientOf(back));
+            assertEquals("first", back.get("k"));
+
+            // The same cluster name with other servers moves the cache to those servers.
+            assertTrue(cache.renewCluster("renewed", standIn.getServers()));
+            assertEquals(standIn.getServers(), config.getServers());
+            assertEquals("first", cache.get("k"));
         } finally {
             other.close();
         }
