@@ -154,8 +154,8 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
     @Override
     protected CacheGetResult do_GET(K key) throws CacheParamException {
         // The final key is sent to TiKV as its UTF-8 bytes.
-        String redisKey = buildFinalKey(key);
-        final ByteString byteStringKey = strToByteString(redisKey);
+        String finalKey = buildFinalKey(key);
+        final ByteString byteStringKey = strToByteString(finalKey);
         final ResultData resultData = new ResultData();
         // A missing key completes as SUCCESS with a null value and size 0, not as a failure. On
         // error, logging is handed to the scheduled executor, the error is recorded on resultData,
@@ -179,18 +179,18 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             });
             CacheGetResult<V> result = new CacheGetResult<>(future);
             return result;
-        }, config().getCacheName(), ActionType.TIKV_GET.name(), resultData, new String[]{redisKey});
+        }, config().getCacheName(), ActionType.TIKV_GET.name(), resultData, new String[]{finalKey});
     }
 
     @Override
     protected MultiGetResult do_MULTI_GET(Set<? extends K> keys) throws CacheParamException {
 
         // Only the final keys go to monitoring; sizes are not included here.
-        String[] keyAndSize = new String[keys.size()];
+        String[] finalKeys = new String[keys.size()];
         int i = 0;
         for (K key : keys) {
-            String redisKey = buildFinalKey(key);
-            keyAndSize[i++] = redisKey;
+            String finalKey = buildFinalKey(key);
+            finalKeys[i++] = finalKey;
         }
 
         final ResultData resultData = new ResultData();
@@ -241,13 +241,13 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             });
             MultiGetResult<V> result = new MultiGetResult<>(future);
             return result;
-        }, config().getCacheName(), ActionType.TIKV_MULTI_GET.name(), resultData, keyAndSize);
+        }, config().getCacheName(), ActionType.TIKV_MULTI_GET.name(), resultData, finalKeys);
     }
 
     @Override
     protected CacheResult do_SET(K key, V value, long expireAfterWrite, TimeUnit timeUnit) throws CacheParamException {
-        String redisKey = buildFinalKey(key);
-        final ByteString byteStringKey = strToByteString(redisKey);
+        String finalKey = buildFinalKey(key);
+        final ByteString byteStringKey = strToByteString(finalKey);
         final byte[] byteValue = this.valueEncoder.apply(value);
 
         checkValueSize(byteValue);
@@ -272,7 +272,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             });
             CacheGetResult<V> result = new CacheGetResult<>(future);
             return result;
-        }, config().getCacheName(), ActionType.TIKV_SET.name(), resultData, new String[]{redisKey});
+        }, config().getCacheName(), ActionType.TIKV_SET.name(), resultData, new String[]{finalKey});
     }
 
     @Override
@@ -316,8 +316,8 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
 
     @Override
     protected CacheResult do_DELETE(K key) throws CacheParamException {
-        String redisKey = buildFinalKey(key);
-        final ByteString byteStringKey = strToByteString(redisKey);
+        String finalKey = buildFinalKey(key);
+        final ByteString byteStringKey = strToByteString(finalKey);
         final ResultData resultData = new ResultData();
         return executeCommandWithMonitor(() -> {
             CompletableFuture future = CompletableFuture.supplyAsync(() ->{
@@ -334,16 +334,16 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             });
             CacheGetResult<V> result = new CacheGetResult<V>(future);
             return result;
-        }, config().getCacheName(), ActionType.TIKV_DELETE.name(), resultData, new String[]{redisKey});
+        }, config().getCacheName(), ActionType.TIKV_DELETE.name(), resultData, new String[]{finalKey});
     }
 
     @Override
     protected CacheResult do_MULTI_DELETE(Set<? extends K> keys) throws CacheParamException {
-        String[] keyAndSize = new String[keys.size()];
+        String[] finalKeys = new String[keys.size()];
         int i = 0;
         for (K key : keys) {
-            String redisKey = buildFinalKey(key);
-            keyAndSize[i++] = redisKey;
+            String finalKey = buildFinalKey(key);
+            finalKeys[i++] = finalKey;
         }
 
         final ResultData resultData = new ResultData();
@@ -383,7 +383,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
             });
             CacheResult result = new CacheResult(future);
             return result;
-        }, config().getCacheName(), ActionType.TIKV_MULTI_DELETE.name(), resultData, keyAndSize);
+        }, config().getCacheName(), ActionType.TIKV_MULTI_DELETE.name(), resultData, finalKeys);
     }
 
     /**
@@ -441,9 +441,9 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                 // stored keys parse to the same key, the later pair overwrites the earlier one.
                 SortedMap<K, V> scanned = new TreeMap<>();
                 for (Kvrpcpb.KvPair kvPair : kvPairList) {
-                    K cfnKey = (K)parseRealKey(kvPair.getKey().toStringUtf8());
+                    K realKey = (K)parseRealKey(kvPair.getKey().toStringUtf8());
                     V value = (V) this.valueDecoder.apply(kvPair.getValue().toByteArray());
-                    scanned.put(cfnKey, value);
+                    scanned.put(realKey, value);
                 }
                 return resultData.onComplete(CacheResultCode.SUCCESS, null, scanned,0L);
             });
@@ -483,19 +483,19 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
      */
     private MultiGetResult do_SCAN(K startKey, K endKey, int limit) throws CacheParamException {
 
-        String startKey1 = buildFinalKey(startKey);
-        String endKey1 = buildFinalKey(endKey);
+        String finalStartKey = buildFinalKey(startKey);
+        String finalEndKey = buildFinalKey(endKey);
 
-        ByteString byteStringStartKey = strToByteString(startKey1);
-        ByteString byteEndStartKey = strToByteString(endKey1);
+        ByteString byteStringStartKey = strToByteString(finalStartKey);
+        ByteString byteStringEndKey = strToByteString(finalEndKey);
 
         // cfn_start->cfn_end-limit
-        String msg = startKey1 + "->" + endKey1 + "-" + limit;
+        String msg = finalStartKey + "->" + finalEndKey + "-" + limit;
 
         ResultData resultData = new ResultData();
         return (MultiGetResult) executeCommandWithMonitor(() -> {
             CompletableFuture future = CompletableFuture.supplyAsync(() -> {
-                List<Kvrpcpb.KvPair> kvPairList = client.scan(byteStringStartKey, byteEndStartKey, limit);
+                List<Kvrpcpb.KvPair> kvPairList = client.scan(byteStringStartKey, byteStringEndKey, limit);
                 return kvPairList;
             }).handle((kvPairList, ex) -> {
                 if (ex != null) {
@@ -505,9 +505,9 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                 }
                 SortedMap<K, V> scanned = new TreeMap<>();
                 for (Kvrpcpb.KvPair kvPair : kvPairList) {
-                    K cfnKey = (K)parseRealKey(kvPair.getKey().toStringUtf8());
+                    K realKey = (K)parseRealKey(kvPair.getKey().toStringUtf8());
                     V value = (V) this.valueDecoder.apply(kvPair.getValue().toByteArray());
-                    scanned.put(cfnKey, value);
+                    scanned.put(realKey, value);
                 }
                 return resultData.onComplete(CacheResultCode.SUCCESS, null, scanned,0L);
             });

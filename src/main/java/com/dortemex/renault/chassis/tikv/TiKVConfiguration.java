@@ -65,14 +65,14 @@ public class TiKVConfiguration {
             String servers = remoteCacheBuilder.getConfig().getServers();
             RenaultClientOptions clientOptions =  remoteCacheBuilder.getConfig().getClientOptions();
 
-            TiKVConnManager lettuceConnManager = TiKVConnManager.defaultManager();
+            TiKVConnManager tikvConnManager = TiKVConnManager.defaultManager();
             // The client is fetched from the shared manager by cache name and stored on the
             // config, so the ChassisClientTiKV constructor uses it directly. If this returns null,
             // the constructor asks the manager again and fails if it still gets none.
-            RawKVClient redisClient = lettuceConnManager.getRawKVClient(cacheName, cluster, servers, clientOptions);
+            RawKVClient rawKVClient = tikvConnManager.getRawKVClient(cacheName, cluster, servers, clientOptions);
 
             TiKVConfig tikvConfig = (TiKVConfig) remoteCacheBuilder.getConfig();
-            tikvConfig.setRawKVClient(redisClient);
+            tikvConfig.setRawKVClient(rawKVClient);
 
             return remoteCacheBuilder;
         }
