@@ -224,7 +224,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                         // The total size counts only successful results, summing their encoded
                         // lengths.
                         size += entry.getValue().getResultSize();
-                        V objectValue = (V) entry.getValue().getValue();
+                        V objectValue = entry.getValue().getValue();
                         resultDataMap.put(entry.getKey(), objectValue);
                     }
                 }

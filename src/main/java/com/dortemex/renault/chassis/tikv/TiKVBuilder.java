@@ -52,7 +52,7 @@ public class TiKVBuilder<T extends RemoteCacheBuilder<T>> extends RemoteCacheBui
      * @return
      */
     public T redisClient(RawKVClient tikvClient) {
-        ((TiKVConfig)getConfig()).setRawKVClient(tikvClient);
-        return (T) this.self();
+        getConfig().setRawKVClient(tikvClient);
+        return self();
     }
 }
