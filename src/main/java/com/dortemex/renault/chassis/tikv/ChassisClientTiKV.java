@@ -15,7 +15,6 @@ import com.dortemex.renault.remote.AbstractRemoteCache;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
@@ -162,8 +161,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         // and it is rethrown wrapped so the future completes exceptionally.
         return (CacheGetResult) executeCommandWithMonitor(() -> {
             CompletableFuture future = CompletableFuture.supplyAsync(() -> {
-                ByteString byteStringValue =  client.get(byteStringKey);
-                return byteStringValue;
+                return client.get(byteStringKey);
             }).handle((byteStringValue, ex) -> {
                 if (ex != null) {
                     ScheduledExecutor.defaultExecutor().execute(() -> logError(ActionType.TIKV_GET, key, ex));
@@ -177,8 +175,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                 }
                 return resultData.onComplete(CacheResultCode.SUCCESS, null, null,0L);
             });
-            CacheGetResult<V> result = new CacheGetResult<>(future);
-            return result;
+            return new CacheGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_GET.name(), resultData, new String[]{finalKey});
     }
 
@@ -239,8 +236,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                     return resultData.onComplete(CacheResultCode.PART_SUCCESS, null, resultDataMap, size);
                 }
             });
-            MultiGetResult<V> result = new MultiGetResult<>(future);
-            return result;
+            return new MultiGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_MULTI_GET.name(), resultData, finalKeys);
     }
 
@@ -270,8 +266,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                     return resultData.onComplete(CacheResultCode.SUCCESS, null, null, 0L);
                 }
             });
-            CacheGetResult<V> result = new CacheGetResult<>(future);
-            return result;
+            return new CacheGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_SET.name(), resultData, new String[]{finalKey});
     }
 
@@ -309,8 +304,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                     return resultData.onComplete(CacheResultCode.SUCCESS, null, null, 0L);
                 }
             });
-            CacheGetResult<V> result = new CacheGetResult<>(future);
-            return result;
+            return new CacheGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_MULTI_SET.name(), resultData, finalKeys);
     }
 
@@ -332,8 +326,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                     return resultData.onComplete(CacheResultCode.SUCCESS, null, null,0L);
                 }
             });
-            CacheGetResult<V> result = new CacheGetResult<V>(future);
-            return result;
+            return new CacheGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_DELETE.name(), resultData, new String[]{finalKey});
     }
 
@@ -381,8 +374,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                     return resultData.onComplete(CacheResultCode.PART_SUCCESS, null, resultMap, 0L);
                 }
             });
-            CacheResult result = new CacheResult(future);
-            return result;
+            return new CacheResult(future);
         }, config().getCacheName(), ActionType.TIKV_MULTI_DELETE.name(), resultData, finalKeys);
     }
 
@@ -411,8 +403,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         checkNotNull(key, "key must not be null");
         checkLimit(limit, "SCAN, limit cannot exceed " + config().getBatchSizeLimit());
 
-        MultiGetResult result = do_SCAN(key, limit);
-        return result;
+        return do_SCAN(key, limit);
     }
 
     /**
@@ -429,8 +420,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         ResultData resultData = new ResultData();
         return (MultiGetResult) executeCommandWithMonitor(() -> {
             CompletableFuture future = CompletableFuture.supplyAsync(() -> {
-                List<Kvrpcpb.KvPair> kvPairList = client.scan(byteStringStartKey, limit);
-                return kvPairList;
+                return client.scan(byteStringStartKey, limit);
             }).handle((kvPairList, ex) -> {
                 if (ex != null) {
                     ScheduledExecutor.defaultExecutor().execute(() -> logError(ActionType.TIKV_SCAN, msg, ex));
@@ -447,8 +437,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                 }
                 return resultData.onComplete(CacheResultCode.SUCCESS, null, scanned,0L);
             });
-            MultiGetResult<V> result = new MultiGetResult<>(future);
-            return result;
+            return new MultiGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_SCAN.name(), resultData, new String[]{msg});
     }
 
@@ -474,8 +463,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         checkNotNull(endKey, "endKey must not be null");
         checkLimit(limit, "SCAN, limit size cannot exceed " + config().getBatchSizeLimit());
 
-        MultiGetResult result = do_SCAN(startKey, endKey, limit);
-        return result;
+        return do_SCAN(startKey, endKey, limit);
     }
 
     /**
@@ -495,8 +483,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         ResultData resultData = new ResultData();
         return (MultiGetResult) executeCommandWithMonitor(() -> {
             CompletableFuture future = CompletableFuture.supplyAsync(() -> {
-                List<Kvrpcpb.KvPair> kvPairList = client.scan(byteStringStartKey, byteStringEndKey, limit);
-                return kvPairList;
+                return client.scan(byteStringStartKey, byteStringEndKey, limit);
             }).handle((kvPairList, ex) -> {
                 if (ex != null) {
                     ScheduledExecutor.defaultExecutor().execute(() -> logError(ActionType.TIKV_SCAN2, msg, ex));
@@ -511,8 +498,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
                 }
                 return resultData.onComplete(CacheResultCode.SUCCESS, null, scanned,0L);
             });
-            MultiGetResult<V> result = new MultiGetResult<>(future);
-            return result;
+            return new MultiGetResult<>(future);
         }, config().getCacheName(), ActionType.TIKV_SCAN2.name(), resultData, new String[]{msg});
     }
 
@@ -528,8 +514,7 @@ public class ChassisClientTiKV<K extends String, V> extends AbstractRemoteCache<
         } catch (UnsupportedEncodingException e) {
             throw new CacheParamException("ChassisClientTiKV.strToByteString encode failed", e);
         }
-        ByteString byteStringKey = ByteString.copyFrom(byteKey);
-        return byteStringKey;
+        return ByteString.copyFrom(byteKey);
     }
 
     @Override

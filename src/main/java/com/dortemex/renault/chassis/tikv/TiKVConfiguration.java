@@ -49,8 +49,7 @@ public class TiKVConfiguration {
 
         @Override
         protected CacheBuilder initCacheType() {
-            RemoteCacheBuilder remoteCacheBuilder = TiKVBuilder.createTiKVBuilder();
-            return remoteCacheBuilder;
+            return TiKVBuilder.createTiKVBuilder();
         }
 
         @Override
