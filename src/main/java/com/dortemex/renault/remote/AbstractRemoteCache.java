@@ -9,7 +9,6 @@ import com.dortemex.renault.common.ActionType;
 import com.dortemex.renault.common.RenaultLoggerFactory;
 import com.dortemex.renault.common.exception.CacheParamException;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -118,7 +117,7 @@ public abstract class AbstractRemoteCache<K, V> implements Cache<K, V> {
         long start = System.currentTimeMillis();
         CacheResult result = command.get();
         result.getFuture().orTimeout(config.getAsyncResultTimeoutInMillis(), TimeUnit.MILLISECONDS)
-            .whenComplete((data, error) -> logger.debug("{} {} {}: {} {}, size {}, {} ms", actionName, cacheName, Arrays.toString(keys),
+            .whenComplete((data, error) -> logger.debug("{} {} {}: {} {}, size {}, {} ms", actionName, cacheName, keys,
                 resultData.getResultCode(), resultData.getMessage(), resultData.getSize(), System.currentTimeMillis() - start));
         return result;
     }
